@@ -220,7 +220,7 @@ public class RulesTest extends ServiceCase
 		init("key-full", true, RELEASE);
 		service.status = 500;
 		File stored = new File(activity.getFilesDir(), "BLU_offline_datas.txt");
-		for (int i = 0; i < 400 && stored.exists(); i++)
+		for (int i = 0; i < 500 && stored.exists(); i++)
 			libaskbluai.interstitialAdTouched(activity, 1);
 		assertFalse(stored.exists());
 		assertEquals("ban", storedLock());
