@@ -92,7 +92,8 @@ public class UnityExample
 	}
 
 	/**
-	 * Prints the call, then what the stand-in received once the posts in flight are over.
+	 * Prints the call, then what the stand-in received once the posts started so far are over;
+	 * a post that their replies start is printed with the next call.
 	 */
 	private void call( String what, Object returned ) throws InterruptedException
 	{
