@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import fr.alvivex.askbluaisdk_unity.askbluai_PublicSettings.askbluai_Diff;
 import fr.alvivex.askbluaisdk_unity.askbluai_PublicSettings.askbluai_How;
@@ -17,6 +19,8 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /**
  * The rules that the jobs rest on: start-up replies, fallbacks, pop modes, event timing, the
@@ -111,6 +115,7 @@ public class RulesTest extends ServiceCase
 		service.testModeAnswer = "harder";
 		init("key-test", true, DEBUG);
 		libaskbluai.askBLUDiff(activity, "s");
+		assertTrue(libaskbluai.hasDiffAnswer(activity));
 		assertEquals(askbluai_Diff.HARDER, libaskbluai.getBLUDiff(activity));
 		assertTrue(sent("askBLU_diff_request").isEmpty());
 		assertTrue(sent("answerUsed").isEmpty());
@@ -150,14 +155,23 @@ public class RulesTest extends ServiceCase
 	public void difficultyFallsBackToDefaultWithoutAUsableAnswer() throws Exception
 	{
 		init("key-fallback", true, DEBUG);
-		String[] cases = { "answer", "status", "json" };
+		String[] cases = { "answer", "status", "json", "unreachable", "offline" };
+		String port = System.getProperty("https.proxyPort");
+		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = manager.getActiveNetworkInfo();
+		ShadowConnectivityManager network = Shadows.shadowOf(manager);
 		for (String fault : cases)
 		{
 			service.answer = fault.equals("answer") ? "extreme" : null;
 			service.status = fault.equals("status") ? 503 : 200;
 			service.notJson = fault.equals("json");
+			// Nothing listens on port 1, so the post fails to connect.
+			System.setProperty("https.proxyPort", fault.equals("unreachable") ? "1" : port);
+			network.setActiveNetworkInfo(fault.equals("offline") ? null : connected);
 			libaskbluai.askBLUDiff(activity, fault);
 			drain();
+			System.setProperty("https.proxyPort", port);
+			network.setActiveNetworkInfo(connected);
 			assertTrue(fault, libaskbluai.hasDiffAnswer(activity));
 			assertEquals(fault, askbluai_Diff.DEFAULT, libaskbluai.getBLUDiff(activity));
 			JSONObject used = context("answerUsed");

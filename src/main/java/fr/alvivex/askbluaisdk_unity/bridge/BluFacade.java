@@ -874,10 +874,8 @@ public final class BluFacade
 
 			HashMap<String, Object> table = null;
 
-			try
+			try (FileInputStream fis = activity.openFileInput(fileName))
 			{
-				FileInputStream fis = activity.openFileInput(fileName);
-
 				ObjectInputStream is = new ObjectInputStream(fis);
 				table = (HashMap<String, Object>) is.readObject();
 				is.close();
@@ -916,7 +914,7 @@ public final class BluFacade
 		private static int maxEventId = -1;
 
 		// Merges the queued events into the offline file; retries later while a write is in progress.
-		private static void flushOfflineEvents()
+		private static synchronized void flushOfflineEvents()
 		{
 			// When another flush holds the flag, a Timer runs this same method again 250 ms later,
 			// so queued events are written on a later pass instead of being lost.
@@ -930,6 +928,7 @@ public final class BluFacade
 					public void run()
 					{
 						flushOfflineEvents();
+						timer.cancel();
 					}
 
 				}, 250L);
@@ -1115,7 +1114,7 @@ public final class BluFacade
 		 * Pads the id to nine digits so that the string keys sort in numeric order (42 becomes
 		 * 000000042), then triggers a flush. It always returns true.
 		 */
-		private static boolean queueOfflineEvent( Map<String, Object> event, int eventId )
+		private static synchronized boolean queueOfflineEvent( Map<String, Object> event, int eventId )
 		{
 			String bigNumber = String.format("%09d", eventId);
 			pendingKeys.add(bigNumber);
@@ -1646,7 +1645,7 @@ public final class BluFacade
 
 		/**
 		 * Performs the same exchange as EventSendTask, but with a 10 second connect timeout. A
-		 * non-200 status or an unparsable body marks pending requests failed.
+		 * network error, a non-200 status or an unparsable body marks pending requests failed.
 		 */
 		private static class RequestSendTask extends AsyncTask<Transport.RequestBody, Void, String>
 		{
@@ -1703,6 +1702,7 @@ public final class BluFacade
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					Transport.onRequestError();
 				}
 				return "Task completed";
 			}
@@ -1777,14 +1777,18 @@ public final class BluFacade
 		 * context and the alternatives. Nothing is sent in test mode, when sending is locked, or
 		 * before initialize has loaded a device id. The reqId counter advances even when offline,
 		 * but pendingReqId and reqId are recorded only when the post happens, so an offline
-		 * request is never matched by a reply.
+		 * request is never matched by a reply. In test mode and offline the request is marked
+		 * failed at once, so polling reports ready.
 		 */
 		private static void sendRequest( RequestState state )
 		{
 			if (isSendAllowed() == false)
 				return;
 			if (testMode)
+			{
+				state.failed = true;
 				return;
+			}
 			if (hasActivity() == false)
 				return;
 
@@ -1833,6 +1837,10 @@ public final class BluFacade
 				Prefs.saveResponseTimestamp(-1, name);
 				Prefs.setRequestTimestamp(Prefs.nowMillis(), name);
 				Transport.sendRequest(argumentsMap);
+			}
+			else
+			{
+				state.failed = true;
 			}
 		}
 
