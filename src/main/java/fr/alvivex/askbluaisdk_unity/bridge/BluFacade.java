@@ -174,14 +174,14 @@ public final class BluFacade
 		// sendEvent saved the start stamp in milliseconds in debug, so the resume stamp switches
 		// unit here to keep the subtraction consistent.
 		long resumeStamp = BluFacade.Prefs.nowSeconds();
-		long noMin = BluFacade.Prefs.getLastStartTempStamp();
+		long sinceStart = BluFacade.Prefs.getLastStartTempStamp();
 		if (BluFacade.Sdk.mode == askbluai_Mode.DEBUG)
 			resumeStamp = BluFacade.Prefs.nowMillis();
-		noMin = resumeStamp - noMin;
+		sinceStart = resumeStamp - sinceStart;
 		long stampLimit = 2L;
 		if (BluFacade.Sdk.mode == askbluai_Mode.DEBUG)
 			stampLimit = 2000L;
-		if ( noMin > stampLimit )
+		if ( sinceStart > stampLimit )
 		{
 			if (BluFacade.Sdk.getInstance() != null)
 			{
@@ -612,13 +612,13 @@ public final class BluFacade
 	 * Polls whether the ad request has been answered or has failed; returns false when off or
 	 * before any askAd.
 	 */
-	public static boolean isAdReady( Activity activityisAdReady )
+	public static boolean isAdReady( Activity activityIsAdReady )
 	{
 		boolean isReady = false;
 		if (BluFacade.Prefs.isOffMode() )
 			return isReady;
 		
-		activity = activityisAdReady;
+		activity = activityIsAdReady;
 		
 		if (BluFacade.Sdk.getInstance() != null)
 		{
@@ -942,12 +942,12 @@ public final class BluFacade
 				Map<String, Object> table = loadOfflineEvents();
 
 				// Events the server already acknowledged are dropped from the file.
-				String bigNumber = String.format("%09d", maxEventId);
+				String maxEventKey = String.format("%09d", maxEventId);
 				// Pruning runs only when the acknowledged id itself is still a key in the file.
 				// Then every key whose numeric value is at or below it is removed. For example,
 				// maxEventId 7 formats as 000000007; if that key exists, keys 000000003 and
 				// 000000007 are removed and 000000008 stays.
-				if (table.keySet().contains(bigNumber))
+				if (table.keySet().contains(maxEventKey))
 				{
 					Set<Map.Entry<String, Object>> set = table.entrySet();
 					Iterator<Map.Entry<String, Object>> it = set.iterator();
@@ -1005,37 +1005,37 @@ public final class BluFacade
 		}
 
 		/**
-		 * Labels the move from the last saved difficulty diff1 to the new one diff2. From REF the
-		 * label is always diffStay. From EASIER, anything but EASIER is diffUp. From HARDER,
+		 * Labels the move from the last saved difficulty lastDiff to the new one newDiff. From REF
+		 * the label is always diffStay. From EASIER, anything but EASIER is diffUp. From HARDER,
 		 * anything but HARDER is diffDown. From DEFAULT, HARDER is diffUp, EASIER is diffDown and
 		 * anything else is diffStay. For example, last EASIER and new DEFAULT gives diffUp.
 		 */
-		private static String diffChangeLabel( askbluai_Diff diff1, askbluai_Diff diff2 )
+		private static String diffChangeLabel( askbluai_Diff lastDiff, askbluai_Diff newDiff )
 		{
-			if (diff1 == askbluai_Diff.REF)
+			if (lastDiff == askbluai_Diff.REF)
 			{
 				return "diffStay";
 			}
-			else if (diff1 == askbluai_Diff.EASIER)
+			else if (lastDiff == askbluai_Diff.EASIER)
 			{
-				if (diff2 == askbluai_Diff.EASIER)
+				if (newDiff == askbluai_Diff.EASIER)
 					return "diffStay";
 				else
 					return "diffUp";
 			}
-			else if (diff1 == askbluai_Diff.HARDER)
+			else if (lastDiff == askbluai_Diff.HARDER)
 			{
-				if (diff2 == askbluai_Diff.HARDER)
+				if (newDiff == askbluai_Diff.HARDER)
 					return "diffStay";
 				else
 					return "diffDown";
 			}
 			else
 			{
-				if (diff2 == askbluai_Diff.HARDER)
+				if (newDiff == askbluai_Diff.HARDER)
 					return "diffUp";
 				else
-					if (diff2 == askbluai_Diff.EASIER)
+					if (newDiff == askbluai_Diff.EASIER)
 						return "diffDown";
 					else
 						return "diffStay";
@@ -1116,8 +1116,8 @@ public final class BluFacade
 		 */
 		private static synchronized boolean queueOfflineEvent( Map<String, Object> event, int eventId )
 		{
-			String bigNumber = String.format("%09d", eventId);
-			pendingKeys.add(bigNumber);
+			String eventKey = String.format("%09d", eventId);
+			pendingKeys.add(eventKey);
 			pendingEvents.add(event);
 
 			flushOfflineEvents();
@@ -1291,15 +1291,15 @@ public final class BluFacade
 			if (!name.equals("askBLU_diff_request"))
 				key += name;
 			SharedPreferences sharedPreferences = activity.getPreferences(Context.MODE_PRIVATE);
-			Integer eventId = sharedPreferences.getInt(key, 0);
+			Integer requestId = sharedPreferences.getInt(key, 0);
 
-			Integer nextEventId = eventId + 1;
+			Integer nextId = requestId + 1;
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 
-			editor.putInt(key, nextEventId);
+			editor.putInt(key, nextId);
 			editor.apply();
 
-			return eventId;
+			return requestId;
 		}
 
 		/**
@@ -1380,19 +1380,19 @@ public final class BluFacade
 		private static boolean checkApiKey( String apiKey )
 		{
 			SharedPreferences sharedPreferences = activity.getPreferences(Context.MODE_PRIVATE);
-			String mode = sharedPreferences.getString("ASKBLU_API_KEY", "");
+			String storedKey = sharedPreferences.getString("ASKBLU_API_KEY", "");
 			boolean newKey = false;
-			if (!mode.equals(""))
+			if (!storedKey.equals(""))
 			{
-				if (!mode.equals(""))
+				if (!storedKey.equals(""))
 				{
-					if (!mode.equals(apiKey))
+					if (!storedKey.equals(apiKey))
 						newKey = true;
 				}
 			}
 			// For example, the first initialize finds nothing stored, writes the key and returns
 			// false; a later initialize with another key overwrites it and returns true.
-			if (mode.equals("") || (!mode.equals("") && !mode.equals(apiKey)))
+			if (storedKey.equals("") || (!storedKey.equals("") && !storedKey.equals(apiKey)))
 			{
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("ASKBLU_API_KEY", apiKey);
@@ -1789,7 +1789,7 @@ public final class BluFacade
 				state.failed = true;
 				return;
 			}
-			if (hasActivity() == false)
+			if (hasDeviceId() == false)
 				return;
 
 			Payload request = state.payload;
@@ -2058,7 +2058,7 @@ public final class BluFacade
 				rollbackPending();
 				return;
 			}
-			if (hasActivity() == false)
+			if (hasDeviceId() == false)
 				return;
 			// popUsed is cleared before reportPopUsed, so the nested sendEvent for popUsed does
 			// not enter this branch again.
@@ -2245,7 +2245,7 @@ public final class BluFacade
 
 			boolean value = defaultAdvert;
 			String strValue;
-			String diffStr;
+			String aiAnswer;
 
 			if (value)
 				strValue = "true";
@@ -2255,11 +2255,11 @@ public final class BluFacade
 			// value becomes true and AIAnswer is reported as true.
 			if ((isSendAllowed() == false) || adState.answered == false || adState.payload == null || adState.failed)
 			{
-				diffStr = "false";
+				aiAnswer = "false";
 			}
 			else
 			{
-				diffStr = "true";
+				aiAnswer = "true";
 				strValue = adState.answer;
 				if (strValue != null && strValue.equals("local"))
 				{
@@ -2294,7 +2294,7 @@ public final class BluFacade
 			}
 			else
 			{
-				reportAdAnswer(strValue, value, adState.placement, coef, adFound, strValue == null ? "false" : diffStr);
+				reportAdAnswer(strValue, value, adState.placement, coef, adFound, strValue == null ? "false" : aiAnswer);
 			}
 
 			// Dropping the payload sends later getAd calls down the fallback path until the next
@@ -2811,7 +2811,7 @@ public final class BluFacade
 		 * True once initialize has stored a device id; events and requests are dropped before
 		 * that.
 		 */
-		private static boolean hasActivity()
+		private static boolean hasDeviceId()
 		{
 			if (instance.deviceId == null)
 				return false;
