@@ -802,7 +802,7 @@ public final class BluFacade
 				}
 				else
 				{
-					versionCode = (int) packageInfo.versionCode;
+					versionCode = packageInfo.versionCode;
 				}
 			}
 			catch (PackageManager.NameNotFoundException nameNotFoundException)
@@ -814,14 +814,12 @@ public final class BluFacade
 
 		private static String getDeviceModel()
 		{
-			String model = Build.MODEL;
-			return model;
+			return Build.MODEL;
 		}
 
 		private static String getCountryCode()
 		{
-			String country = Locale.getDefault().getCountry();
-			return country;
+			return Locale.getDefault().getCountry();
 		}
 
 		/**
@@ -863,8 +861,7 @@ public final class BluFacade
 
 		private static String getOfflineFileName()
 		{
-			String fileName = "BLU_offline_datas.txt";
-			return fileName;
+			return "BLU_offline_datas.txt";
 		}
 		@SuppressWarnings("unchecked")
 
@@ -953,7 +950,7 @@ public final class BluFacade
 					Iterator<Map.Entry<String, Object>> it = set.iterator();
 					while (it.hasNext())
 					{
-						Map.Entry<String, Object> entry = (Map.Entry<String, Object>) (it.next());
+						Map.Entry<String, Object> entry = it.next();
 						String key = entry.getKey();
 						int eventId = Integer.parseInt(key);
 						if (eventId <= maxEventId)
@@ -1000,8 +997,7 @@ public final class BluFacade
 			if (!name.equals("askBLU_diff_request"))
 				key += name;
 			SharedPreferences sharedPreferences = activity.getPreferences(Context.MODE_PRIVATE);
-			Integer eventId = sharedPreferences.getInt(key, 1) - 1;
-			return eventId;
+			return sharedPreferences.getInt(key, 1) - 1;
 		}
 
 		/**
@@ -1406,7 +1402,7 @@ public final class BluFacade
 		 */
 		private static long nowSeconds()
 		{
-			return System.currentTimeMillis() / 1000l;
+			return System.currentTimeMillis() / 1000L;
 		}
 
 		private static long nowMillis()
@@ -2020,8 +2016,7 @@ public final class BluFacade
 			// The response stamp is read and then reset to -1, so each reply is reported once.
 			// With no reply it stays -1; otherwise it becomes the reply delay, so a reply at 10120
 			// for a request at 10000 gives 120.
-			long responseTimestamp = Prefs.getResponseTimestamp("askBLU_diff_request");
-			long responseTime = responseTimestamp;
+			long responseTime = Prefs.getResponseTimestamp("askBLU_diff_request");
 			Prefs.saveResponseTimestamp(-1, "askBLU_diff_request");
 
 			if (responseTime >= 0)
@@ -2046,8 +2041,7 @@ public final class BluFacade
 		{
 			if (name == null)
 				return;
-			String eventName = name;
-			boolean isStartEvent = isStartEvent(eventName);
+			boolean isStartEvent = isStartEvent(name);
 			if (Prefs.getLockMode(testMode).equals("ban"))
 			{
 				rollbackPending();
@@ -2062,7 +2056,7 @@ public final class BluFacade
 				return;
 			// popUsed is cleared before reportPopUsed, so the nested sendEvent for popUsed does
 			// not enter this branch again.
-			if (popUsed && isInstallEvent(eventName) == false)
+			if (popUsed && isInstallEvent(name) == false)
 			{
 				Prefs.setPopMode("legacy");
 				popUsed = false;
@@ -2147,7 +2141,7 @@ public final class BluFacade
 				if (isStartEvent == true)
 				{
 					initPending = true;
-					if (isInstallEvent(eventName))
+					if (isInstallEvent(name))
 						popUsed = true;
 				}
 
@@ -2164,7 +2158,7 @@ public final class BluFacade
 				}
 			}
 			else
-				if (isInstallEvent(eventName))
+				if (isInstallEvent(name))
 				{
 					Prefs.setPopMode("legacy");
 					popUsed = false;
@@ -2207,8 +2201,7 @@ public final class BluFacade
 			if (adState != null)
 				adState.bluDelta = bluDelta;
 
-			long responseTimestamp = Prefs.getResponseTimestamp("askBLU_ad_request");
-			long responseTime = responseTimestamp;
+			long responseTime = Prefs.getResponseTimestamp("askBLU_ad_request");
 			Prefs.saveResponseTimestamp(-1, "askBLU_ad_request");
 
 			if (responseTime >= 0)
@@ -2425,8 +2418,7 @@ public final class BluFacade
 				userString = "N";
 			}
 			arguments.put("newUser", userString);
-			String country = Prefs.getCountryCode();
-			arguments.put("country", country);
+			arguments.put("country", Prefs.getCountryCode());
 			sendEvent("install", arguments);
 		}
 
@@ -2440,10 +2432,7 @@ public final class BluFacade
 				return false;
 			if (Sdk.diffState == null)
 				return false;
-			boolean answered = Sdk.diffState.answered;
-			boolean failed = Sdk.diffState.failed;
-			boolean isReady = answered || failed;
-			return isReady;
+			return Sdk.diffState.answered || Sdk.diffState.failed;
 		}
 
 		/**
@@ -2622,8 +2611,7 @@ public final class BluFacade
 
 					if (json.has("pop"))
 					{
-						String popMode = json.getString("pop");
-						Prefs.setPopMode(popMode);
+						Prefs.setPopMode(json.getString("pop"));
 					}
 
 					if (json.has("sameSession") == false)
@@ -2725,8 +2713,7 @@ public final class BluFacade
 
 				if (state.reqId != -1 && json.has("reqId") && json.getInt("reqId") == state.reqId)
 				{
-					long now = Prefs.nowMillis();
-					Sdk.onRequestAnswered(state, now);
+					Sdk.onRequestAnswered(state, Prefs.nowMillis());
 				}
 				if (state.pending && state.pendingReqId != -1 && json.has("reqId") && json.getInt("reqId") == state.pendingReqId)
 				{
@@ -2736,8 +2723,7 @@ public final class BluFacade
 					{
 						state.answer = json.getString("answer");
 					}
-					long now = Prefs.nowMillis();
-					Prefs.saveResponseTimestamp(now, state.payload.name);
+					Prefs.saveResponseTimestamp(Prefs.nowMillis(), state.payload.name);
 				}
 			}
 			catch (JSONException e)
@@ -2751,10 +2737,7 @@ public final class BluFacade
 				return false;
 			if (Sdk.adState == null)
 				return false;
-			boolean answered = Sdk.adState.answered;
-			boolean failed = Sdk.adState.failed;
-			boolean isReady = answered || failed;
-			return isReady;
+			return Sdk.adState.answered || Sdk.adState.failed;
 		}
 
 		private static void reportRewardVideoWatched( int why, float coef )
