@@ -713,7 +713,6 @@ public final class BluFacade
 	 */
 	private static class Prefs
 	{
-		@SuppressWarnings("unchecked")
 		private static long getLastStartTimestamp()
 		{
 			return activity.getPreferences(Context.MODE_PRIVATE).getLong("ASKBLU_LAST_START_TIMESTAMP", 0);
@@ -730,7 +729,6 @@ public final class BluFacade
 			return networkInfo != null && networkInfo.isConnected();
 		}
 
-		@SuppressWarnings("unchecked")
 		private static Map<String, String> ensureInstallRecord()
 		{
 			SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
@@ -864,7 +862,6 @@ public final class BluFacade
 			return "BLU_offline_datas.txt";
 		}
 		@SuppressWarnings("unchecked")
-
 		private static Map<String, Object> loadOfflineEvents()
 		{
 			String fileName = getOfflineFileName();
@@ -1410,19 +1407,15 @@ public final class BluFacade
 			return System.currentTimeMillis();
 		}
 
-		@SuppressWarnings("unchecked")
 		private static long getLastActivityStamp()
 		{
 			return activity.getPreferences(Context.MODE_PRIVATE).getLong("ASKBLU_LAST_ACTIVITY_TIMESTAMP", 0);
 		}
 
-		@SuppressWarnings("unchecked")
 		private static long getLastEventStamp()
 		{
 			return activity.getPreferences(Context.MODE_PRIVATE).getLong("ASKBLU_LAST_EVENT_TIMESTAMP", 0);
 		}
-
-		@SuppressWarnings("unchecked")
 
 		private static long getLastStartTempStamp()
 		{
